@@ -55,14 +55,13 @@ public class SubmitTest {
 	}
 
 	/** Types in every field, stores the settings and brings the screen back to the front. */
-	static Submit restartWith(ActivityController<Submit> controller, String products, String meterType) {
+	static void restartWith(ActivityController<Submit> controller, String products, String meterType) {
 		Submit activity = controller.get();
 		for (int id : new int[] {R.id.elecMeterRead, R.id.elecMeterReadNight, R.id.gasMeterRead}) {
 			((EditText) activity.findViewById(id)).setText("123");
 		}
 		setPrefs(products, meterType);
 		controller.pause().stop().restart().start().resume();
-		return activity;
 	}
 
 	static void assertShown(Submit activity, int id, boolean shown) {
