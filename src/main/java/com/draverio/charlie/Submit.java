@@ -410,6 +410,8 @@ public class Submit extends Activity {
 		} catch (Exception e) {
 			Log.d(TAG, "Exception in postData()");
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return submit;
