@@ -15,6 +15,7 @@ import android.hardware.Camera.Parameters;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -53,7 +54,7 @@ import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 
 @SuppressWarnings("deprecation")
-@TargetApi(5)
+@TargetApi(Build.VERSION_CODES.ECLAIR)
 public class Submit extends Activity {
 
 	private static final String TAG = "MyActivity";
@@ -212,28 +213,27 @@ public class Submit extends Activity {
 		// Dual Fuel
 
 		if (iProducts == 1) {
-			// Visibility 0 is VISIBLE and 8 is GONE.
-			dayText.setVisibility(0);
-			elecRead.setVisibility(0);
+			dayText.setVisibility(View.VISIBLE);
+			elecRead.setVisibility(View.VISIBLE);
 
-			gasText.setVisibility(0);
-			gasRead.setVisibility(0);
+			gasText.setVisibility(View.VISIBLE);
+			gasRead.setVisibility(View.VISIBLE);
 
 			// Focus order for dual fuel is day then gas, or day, night, gas on a two-rate meter.
-			// -1 returns a field to default focus navigation.
+			// NO_ID returns a field to default focus navigation.
 			elecRead.setNextFocusDownId(gasReadID);
-			gasRead.setNextFocusDownId(-1);
-			elecNightRead.setNextFocusDownId(-1);
+			gasRead.setNextFocusDownId(View.NO_ID);
+			elecNightRead.setNextFocusDownId(View.NO_ID);
 
 			if (imeterType == 1) {
-				nightText.setVisibility(8);
-				elecNightRead.setVisibility(8);
+				nightText.setVisibility(View.GONE);
+				elecNightRead.setVisibility(View.GONE);
 				// Hidden fields are cleared so getData() never posts a stale reading for a fuel
 				// that is not shown.
 				elecNightRead.setText("");
 			} else {
-				nightText.setVisibility(0);
-				elecNightRead.setVisibility(0);
+				nightText.setVisibility(View.VISIBLE);
+				elecNightRead.setVisibility(View.VISIBLE);
 				
 				elecRead.setNextFocusDownId(elecNightReadID);
 				elecNightRead.setNextFocusDownId(gasReadID);
@@ -244,28 +244,28 @@ public class Submit extends Activity {
 
 		else if (iProducts == 2) {
 			
-			gasRead.setNextFocusDownId(-1);
-			elecRead.setNextFocusDownId(-1);
-			elecNightRead.setNextFocusDownId(-1);
+			gasRead.setNextFocusDownId(View.NO_ID);
+			elecRead.setNextFocusDownId(View.NO_ID);
+			elecNightRead.setNextFocusDownId(View.NO_ID);
 			
 			
-			dayText.setVisibility(0);
-			elecRead.setVisibility(0);
+			dayText.setVisibility(View.VISIBLE);
+			elecRead.setVisibility(View.VISIBLE);
 
-			gasText.setVisibility(8);
-			gasRead.setVisibility(8);
+			gasText.setVisibility(View.GONE);
+			gasRead.setVisibility(View.GONE);
 			gasRead.setText("");
 
 			if (imeterType == 1) {
-				nightText.setVisibility(8);
-				elecNightRead.setVisibility(8);
+				nightText.setVisibility(View.GONE);
+				elecNightRead.setVisibility(View.GONE);
 				elecNightRead.setText("");
 			} else {
-				nightText.setVisibility(0);
-				elecNightRead.setVisibility(0);
+				nightText.setVisibility(View.VISIBLE);
+				elecNightRead.setVisibility(View.VISIBLE);
 				
 				elecRead.setNextFocusDownId(elecNightReadID);
-				elecNightRead.setNextFocusDownId(-1);
+				elecNightRead.setNextFocusDownId(View.NO_ID);
 			}
 			
 		}
@@ -273,18 +273,18 @@ public class Submit extends Activity {
 		// Gas Only
 
 		else if (iProducts == 3) {
-			gasRead.setNextFocusDownId(-1);
-			elecRead.setNextFocusDownId(-1);
-			elecNightRead.setNextFocusDownId(-1);
+			gasRead.setNextFocusDownId(View.NO_ID);
+			elecRead.setNextFocusDownId(View.NO_ID);
+			elecNightRead.setNextFocusDownId(View.NO_ID);
 
-			elecRead.setVisibility(8);
+			elecRead.setVisibility(View.GONE);
 			elecRead.setText("");
-			elecNightRead.setVisibility(8);
+			elecNightRead.setVisibility(View.GONE);
 			elecNightRead.setText("");
-			nightText.setVisibility(8);
-			dayText.setVisibility(8);
-			gasText.setVisibility(0);
-			gasRead.setVisibility(0);
+			nightText.setVisibility(View.GONE);
+			dayText.setVisibility(View.GONE);
+			gasText.setVisibility(View.VISIBLE);
+			gasRead.setVisibility(View.VISIBLE);
 		}
 	}
 
