@@ -116,17 +116,16 @@ public class Submit extends Activity {
 		Button flashLight = (Button) findViewById(R.id.light);
 		flashLight.setOnClickListener(new Button.OnClickListener() {
 
-			@SuppressLint({"NewApi", "NewApi", "NewApi", "NewApi"})
+			@SuppressLint("NewApi")
 			public void onClick(View v) {
 				// no camera could be opened in onResume()
 				if (mCamera == null) {
 					return;
 				}
 
-				android.hardware.Camera.Parameters params;
 				// This one Parameters object is edited and written back in every branch, so it
 				// already carries OFF when the null case falls through to the toggle.
-				params = mCamera.getParameters();
+				Parameters params = mCamera.getParameters();
 				
 								
 				// Some devices report no flash mode at all. Forcing OFF and reading it back gives
@@ -318,7 +317,7 @@ public class Submit extends Activity {
 
 		if (validateData.equals("true")) {
 
-			if (isOnline() == true) {
+			if (isOnline()) {
 				DownloadFilesTask download = new DownloadFilesTask();
 				// Argument order must match the indices read in doInBackground(): name, number,
 				// date, day, night, gas.
@@ -471,7 +470,7 @@ public class Submit extends Activity {
 
         @Override
         protected void onPostExecute(Boolean result) {
-        	Log.d(TAG,"Success or failure - " + Boolean.toString(result));
+        	Log.d(TAG,"Success or failure - " + result);
         	// The progress dialog is dismissed before the result dialog opens, so the two never
         	// stack.
         	dialogT.dismiss();
@@ -498,8 +497,6 @@ public class Submit extends Activity {
         
         protected Boolean doInBackground(String... param) {
         	
-        	Boolean result;
-        	
         	// load the parameters passed in to string variables
         	String customername = param[0];
         	String customernumber = param[1];
@@ -510,9 +507,7 @@ public class Submit extends Activity {
         	
        	// call the postData function and send the values to the server
     		
-    		result = postData(customername,customernumber,dateofreading,meterreading,nightreading,gasmeterreading);
-
-        	return result;
+    		return postData(customername,customernumber,dateofreading,meterreading,nightreading,gasmeterreading);
 
         }
     }
