@@ -318,10 +318,10 @@ public class Submit extends Activity {
 		if (validateData.equals("true")) {
 
 			if (isOnline()) {
-				DownloadFilesTask download = new DownloadFilesTask();
+				SubmitReadingsTask task = new SubmitReadingsTask();
 				// Argument order must match the indices read in doInBackground(): name, number,
 				// date, day, night, gas.
-				download
+				task
 				.execute(customername, customernumber, dateofreading,
 						meterreading, nightreading, gasmeterreading);
 			} else {
@@ -401,7 +401,7 @@ public class Submit extends Activity {
 
 			InputStream is = entity.getContent();
 
-			submit = inputStreamToString(is);
+			submit = containsThankYou(is);
 
 			if (is != null)
 				is.close();
@@ -421,7 +421,7 @@ public class Submit extends Activity {
 	 * Reads the whole body. It returns true if any line contains the heading, and the line counter
 	 * feeds only the log.
 	 */
-	private Boolean inputStreamToString(InputStream is) throws IOException {
+	private Boolean containsThankYou(InputStream is) throws IOException {
 
 		String line = "";
 
@@ -461,9 +461,9 @@ public class Submit extends Activity {
      * onPreExecute and onPostExecute run on the UI thread and doInBackground on a worker. The
      * dialog cannot be cancelled, so the screen stays blocked until the post returns.
      */
-    public class DownloadFilesTask extends AsyncTask<String, Void, Boolean> {
+    public class SubmitReadingsTask extends AsyncTask<String, Void, Boolean> {
     	
-    	ProgressDialog dialogT;
+    	ProgressDialog progressDialog;
     	
     	@Override
         protected void onProgressUpdate(Void... progress) {}
@@ -473,7 +473,7 @@ public class Submit extends Activity {
         	Log.d(TAG,"Success or failure - " + result);
         	// The progress dialog is dismissed before the result dialog opens, so the two never
         	// stack.
-        	dialogT.dismiss();
+        	progressDialog.dismiss();
         	if(result)
         	{
         		success();
@@ -488,11 +488,11 @@ public class Submit extends Activity {
         @Override
         protected void onPreExecute() {        	        		
         	// Dialogs need the activity as context, not the application.
-        	dialogT = new ProgressDialog(Submit.this);        	
-    		dialogT.setMessage("Submitting meter readings to Ovo...");
-    		dialogT.setIndeterminate(true);
-    		dialogT.setCancelable(false);
-    		dialogT.show();
+        	progressDialog = new ProgressDialog(Submit.this);        	
+    		progressDialog.setMessage("Submitting meter readings to Ovo...");
+    		progressDialog.setIndeterminate(true);
+    		progressDialog.setCancelable(false);
+    		progressDialog.show();
         }
         
         protected Boolean doInBackground(String... param) {
