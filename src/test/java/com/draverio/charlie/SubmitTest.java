@@ -93,23 +93,23 @@ public class SubmitTest {
 		Submit activity = controller.get();
 		// the defaults: dual fuel on a single rate meter
 		assertFields(activity, true, false, true);
-		assertFocus(activity, R.id.gasMeterRead, -1, -1);
+		assertFocus(activity, R.id.gasMeterRead, View.NO_ID, View.NO_ID);
 
 		restartWith(controller, "1", "2");
 		assertFields(activity, true, true, true);
-		assertFocus(activity, R.id.elecMeterReadNight, R.id.gasMeterRead, -1);
+		assertFocus(activity, R.id.elecMeterReadNight, R.id.gasMeterRead, View.NO_ID);
 
 		restartWith(controller, "2", "1");
 		assertFields(activity, true, false, false);
-		assertFocus(activity, -1, -1, -1);
+		assertFocus(activity, View.NO_ID, View.NO_ID, View.NO_ID);
 
 		restartWith(controller, "2", "2");
 		assertFields(activity, true, true, false);
-		assertFocus(activity, R.id.elecMeterReadNight, -1, -1);
+		assertFocus(activity, R.id.elecMeterReadNight, View.NO_ID, View.NO_ID);
 
 		restartWith(controller, "3", "2");
 		assertFields(activity, false, false, true);
-		assertFocus(activity, -1, -1, -1);
+		assertFocus(activity, View.NO_ID, View.NO_ID, View.NO_ID);
 	}
 
 	@Test
